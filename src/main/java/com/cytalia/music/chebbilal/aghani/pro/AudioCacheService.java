@@ -707,6 +707,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.cytalia.music.chebbilal.aghani.pro.extra.FILENAME", filename);
                 loadingFilename = filename;
+                currentFilename = filename;
                 startService(loaderIntent);
                 if (filename.equals(pendingLoadFilename))
                     pendingLoadFilename = "";
@@ -759,13 +760,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // activeDownloadCount a second time.
         if (isPending(fromUri))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification and the count increment happen before the URI and cache
-        // checks below. The early returns that follow therefore do so with the count already
-        // raised.
-        showForeground(notification);
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // The cached flag alone is not enough. If the recorded file no longer exists, control
@@ -809,6 +803,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.cytalia.music.chebbilal.aghani.pro.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            // The foreground notification and the count increment happen only here, once the
+            // checks above have passed and the download really starts.
+            showForeground(getNotificationBuilder().setContentText("").build());
             startService(intent);
             // Marking the URI pending is what lets the terminal broadcasts call onDownloadFinished
             // exactly once for it.
@@ -918,7 +915,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     String filename = intent.getStringExtra("com.cytalia.music.chebbilal.aghani.pro.extra.FILENAME");
                     if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0)
                         filename = currentFilename;
-                    loadFile(filename);
+                    if (savingFilename != null && savingFilename.length() > 0)
+                        pendingLoadFilename = filename;
+                    else
+                        loadFile(filename);
                 }
                 break;
             case "com.cytalia.music.chebbilal.aghani.pro.AudioCache.action.SET_ITEM":
@@ -940,6 +940,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 break;
         }
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void setCacheEventListener(CacheEventSource.CacheEventListener listener) {
+        externalStatusListener = listener;
     }
 
     @Override

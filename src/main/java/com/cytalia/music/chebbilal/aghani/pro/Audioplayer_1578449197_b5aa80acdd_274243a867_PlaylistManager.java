@@ -199,7 +199,7 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-               broadcastManager.a(notLoadedIntent);
+               broadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
 
@@ -214,7 +214,7 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
                loadedIntent.putExtra(EXTRA_FILENAME, filename);
                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-               broadcastManager.a(loadedIntent);
+               broadcastManager.sendBroadcast(loadedIntent);
             }
          } else if(ACTION_EXPAND.equals(action)) {//ACTION_EXPAND
             setStatus(PlaylistStatus.EXPANDING);
@@ -248,6 +248,7 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
                if(cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sourcePlaylist.id);
+                  return;
                } else {
                   Resources res;
                   if(sourcePlaylist != null && (res = getResources()) != null) {
@@ -290,7 +291,7 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
                      currentPlaylist = expandedPlaylist;
                      loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                     broadcastManager.a(loadedIntent);
+                     broadcastManager.sendBroadcast(loadedIntent);
                   }
 
                   // The save runs on this worker thread and overwrites EXPANDED with SAVING, then
@@ -395,7 +396,7 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
       saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
       saveIntent.putExtra(EXTRA_FILENAME, filePath);
-      broadcastManager.a(saveIntent);
+      broadcastManager.sendBroadcast(saveIntent);
    }
 
    /**
@@ -413,7 +414,7 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
       if(playlistId != null) {
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(errorIntent);
+      broadcastManager.sendBroadcast(errorIntent);
    }
 
    private void setStatus(PlaylistStatus status) {
