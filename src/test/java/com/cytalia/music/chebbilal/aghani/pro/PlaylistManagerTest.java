@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
             run(expandIntent().putExtra(EXTRA + "FILENAME", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
       Playlist expanded = Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.getCurrentPlaylist();
       assertEquals("mix", expanded.id);
-      assertEquals(List.of(app().getResources().getStringArray(R.array.playlist_files)).size(), expanded.tracks.size());
+      assertEquals(app().getResources().getStringArray(R.array.playlist_files).length, expanded.tracks.size());
       assertEquals(app().getResources().getStringArray(R.array.playlist_titles)[2], expanded.tracks.get(2).title);
       assertTrue(app().getFileStreamPath("expanded").exists());
    }
