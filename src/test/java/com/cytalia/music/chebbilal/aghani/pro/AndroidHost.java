@@ -89,22 +89,26 @@ final class AndroidHost {
     }
 
     /** Runs every service the app has started, each to its end, and returns their names. */
-    @SuppressWarnings("unchecked")
     static List<String> runStartedServices() throws Exception {
         List<String> ran = new ArrayList<>();
         idle();
         Intent next;
-        while ((next = shadowOf(app()).getNextStartedService()) != null) {
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-            ServiceController<? extends Service> controller = start(service, next);
-            if (controller.get() instanceof IntentService) {
-                until(() -> shadowOf(controller.get()).isStoppedBySelf());
-                controller.destroy();
-            }
-            idle();
-            ran.add(service.getSimpleName());
-        }
+        while ((next = shadowOf(app()).getNextStartedService()) != null)
+            ran.add(run(next));
         return ran;
+    }
+
+    /** Runs the service that a started intent names to its end, as Android would. */
+    @SuppressWarnings("unchecked")
+    static String run(Intent started) throws Exception {
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+        ServiceController<? extends Service> controller = start(service, started);
+        if (controller.get() instanceof IntentService) {
+            until(() -> shadowOf(controller.get()).isStoppedBySelf());
+            controller.destroy();
+        }
+        idle();
+        return service.getSimpleName();
     }
 
     static void idle() {

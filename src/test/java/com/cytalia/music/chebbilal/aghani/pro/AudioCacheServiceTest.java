@@ -213,7 +213,10 @@ public class AudioCacheServiceTest {
         received.clear();
         deliver(controller, cacheFileIntent("SAVE_CACHE", "wait.cache"));
         deliver(controller, cacheFileIntent("LOAD_CACHE", "wait.cache"));
-        assertEquals(List.of("AudioCacheSaver", "AudioCacheLoader"), runStartedServices());
+        Intent saver = shadowOf(app()).getNextStartedService();
+        assertNull(shadowOf(app()).peekNextStartedService());
+        assertEquals("AudioCacheSaver", run(saver));
+        assertEquals(List.of("AudioCacheLoader"), runStartedServices());
         assertEquals(List.of("SAVED", "LOADED"), actions(received));
     }
 
