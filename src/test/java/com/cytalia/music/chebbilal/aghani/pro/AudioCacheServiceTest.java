@@ -61,6 +61,14 @@ public class AudioCacheServiceTest {
         return url;
     }
 
+    /** The song, downloaded to its end, with the broadcasts of that cleared. */
+    private String downloadedSong() throws Exception {
+        String url = download("/song.mp3");
+        runStartedServices();
+        received.clear();
+        return url;
+    }
+
     private Intent cacheFileIntent(String action, String filename) {
         return cacheIntent(action).putExtra(EXTRA + "FILENAME", filename);
     }
@@ -126,10 +134,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
-        String url = download("/song.mp3");
-        runStartedServices();
+        String url = downloadedSong();
         File file = new File(service.getFilePath(url));
-        received.clear();
         deliver(controller, cacheIntent("DELETE").putExtra(EXTRA + "FROM_URI", url));
         until(() -> !received.isEmpty());
         assertEquals(List.of("DELETED"), actions(received));
@@ -158,10 +164,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void theOldestItemPastTheBoundIsDroppedWithItsFile() throws Exception {
-        String url = download("/song.mp3");
-        runStartedServices();
+        String url = downloadedSong();
         File file = new File(service.getFilePath(url));
-        received.clear();
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++)
             service.setStatus("u" + i, CacheItem.CacheStatus.QUEUED);
         idle();
