@@ -119,13 +119,14 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 if (url != null && url.length() > 0 && (isCurrentFile || currentCache.contains(url))) {
                     currentCache.setStatus(url, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.cytalia.music.chebbilal.aghani.pro.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the FILE extra. Without one, broadcastError
-                    // sends FILE as "".
+                    // A non-empty message is sent in the ERROR_MESSAGE extra, with the URL in FILE.
+                    // Without one, broadcastError sends FILE as "".
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cytalia.music.chebbilal.aghani.pro.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cytalia.music.chebbilal.aghani.pro.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cytalia.music.chebbilal.aghani.pro.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cytalia.music.chebbilal.aghani.pro.extra.FILE", url);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
@@ -182,7 +183,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ("com.cytalia.music.chebbilal.aghani.pro.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cytalia.music.chebbilal.aghani.pro.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save updates lastSaveTime. After a cancel or error,
+                    // Only a successful save updates lastSaveTime, to the time it started, so changes
+                    // made while the saver ran stay unsaved. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
                     markSaved();
                     broadcastSaved(filename);
@@ -241,8 +243,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         }
                         return;
                     }
-                    if (filename.equals(currentFilename)) {
-                        // A LOADED broadcast for a file other than currentFilename is ignored, so
+                    if (filename.equals(loadingFilename)) {
+                        // A LOADED broadcast for a file other than loadingFilename is ignored, so
                         // a late load cannot replace the current cache.
                         switchCache(filename, true);
                         if (filename.equals(pendingLoadFilename))
@@ -356,6 +358,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private int activeDownloadCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -402,11 +405,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
         lastChangeTime = System.currentTimeMillis();
     }
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
 
     /**
-     * A change made in the same millisecond as the last save counts as saved, because the
+     * A change made in the same millisecond as the last save started counts as saved, because the
      * comparison is strict.
      */
     private boolean hasUnsavedChanges() {
@@ -466,6 +469,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 registerCache(filename, cache);
                 saverIntent.putExtra("com.cytalia.music.chebbilal.aghani.pro.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -707,7 +711,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.cytalia.music.chebbilal.aghani.pro.extra.FILENAME", filename);
                 loadingFilename = filename;
-                currentFilename = filename;
                 startService(loaderIntent);
                 if (filename.equals(pendingLoadFilename))
                     pendingLoadFilename = "";

@@ -190,8 +190,8 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
                return;
             }
 
-            // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. If storage reported
-            // FAILED, the status is still LOADING, and that is the name this broadcast carries.
+            // loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, and that is the name
+            // this broadcast carries.
             if(playlist == null) {
                final Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -280,8 +280,8 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
 
                if(expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the source playlist, before currentPlaylist is replaced.
-                  AudioService.onPlaylistExpanded(sourcePlaylist);
+                  // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
 
                   if(expandedPlaylist != null) {
                      final Intent loadedIntent = new Intent();
@@ -349,6 +349,8 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
 
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
+            } else if(playlistStorage.state == Playlist.PlaylistStorage.StorageState.FAILED) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch(FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

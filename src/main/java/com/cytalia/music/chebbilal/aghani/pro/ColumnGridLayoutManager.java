@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
-   /** The most recently set span count, used as the base column count. */
+   /** The span count last set through setSpanCount, used as the base column count. */
    protected int columnCount;
    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
 
@@ -79,8 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    public void onAttachedToWindow(RecyclerView recyclerView) {
       super.onAttachedToWindow(recyclerView);
       recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-      // setSpanCount stores the result, so later computations start from this count.
-      setSpanCount(computeSpanCount(columnCount));
+      // The fitted count is not stored as the base, so later computations start again from it.
+      super.setSpanCount(computeSpanCount(columnCount));
    }
 
    @Override
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          }
 
          //For this second pass, the RecyclerView object should now have a valid width, so recalculate the column count.
-         ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+         ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
       }
    }
 }

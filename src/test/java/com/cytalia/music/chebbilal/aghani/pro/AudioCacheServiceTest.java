@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
@@ -186,6 +187,18 @@ public class AudioCacheServiceTest {
 
         deliver(controller, cacheFileIntent("SAVE_CACHE", "save.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals(List.of(), runStartedServices());
+
+        // A change made after the saver has written the file, before its SAVED arrives, is unsaved.
+        deliver(controller, cacheFileIntent("SAVE_CACHE", "save.cache"));
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
+        do
+            Thread.sleep(5);
+        while (!shadowOf(saver).isStoppedBySelf());
+        service.setStatus("v", CacheItem.CacheStatus.QUEUED);
+        idle();
+        deliver(controller, cacheFileIntent("SAVE_CACHE", "save.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(List.of("AudioCacheSaver"), runStartedServices());
+        assertTrue(readCache("save.cache").contains("v"));
     }
 
     @Test
@@ -248,7 +261,10 @@ public class AudioCacheServiceTest {
         deliver(controller, cacheFileIntent("SAVE_CACHE", "b.cache"));
         runStartedServices();
         String url = download("/song.mp3");
+        Intent downloader = shadowOf(app()).getNextStartedService();
         deliver(controller, cacheFileIntent("LOAD_CACHE", "b.cache"));
+        assertEquals(List.of("AudioCacheLoader"), runStartedServices());
+        run(downloader);
         assertTrue(runStartedServices().contains("AudioCacheUpdater"));
         AudioCacheMap a = readCache("a.cache");
         assertTrue(a.isCached(url));

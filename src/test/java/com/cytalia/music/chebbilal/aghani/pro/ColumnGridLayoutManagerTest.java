@@ -26,19 +26,22 @@ public class ColumnGridLayoutManagerTest {
       return recyclerView;
    }
 
-   private static int spanCountOnALaidOutView() {
+   private static int spanCountOnALaidOutView(ColumnGridLayoutManager manager) {
       RecyclerView recyclerView = showRecyclerView(null);
-      ColumnGridLayoutManager manager = new ColumnGridLayoutManager(recyclerView.getContext(), 2);
       recyclerView.setLayoutManager(manager);
-      return manager.getSpanCount();
+      int spanCount = manager.getSpanCount();
+      recyclerView.setLayoutManager(null);
+      return spanCount;
    }
 
    @Test
-   public void columnsAreFittedToTheWidthAtOnce() {
-      int narrow = spanCountOnALaidOutView();
-      assertEquals(3, narrow);
+   public void columnsAreFittedToTheWidthAtOnceAndAgainWhenItShrinks() {
+      ColumnGridLayoutManager manager = new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 2);
       RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
-      assertTrue(spanCountOnALaidOutView() > narrow);
+      int wide = spanCountOnALaidOutView(manager);
+      RuntimeEnvironment.setQualifiers("w320dp-h470dp-port");
+      assertEquals(3, spanCountOnALaidOutView(manager));
+      assertTrue(wide > 3);
    }
 
    @Test

@@ -105,6 +105,7 @@ public class PlaylistManagerTest {
       assertEquals("mix", expanded.id);
       assertEquals(app().getResources().getStringArray(R.array.playlist_files).length, expanded.tracks.size());
       assertEquals(app().getResources().getStringArray(R.array.playlist_titles)[2], expanded.tracks.get(2).title);
+      assertSame(expanded, AudioService.playlist);
       assertTrue(app().getFileStreamPath("expanded").exists());
    }
 
