@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-   private static final String PREFIX = Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.getActionPrefix();
+   private static final String PREFIX = PlaylistManager.getActionPrefix();
    private static final String EXTRA = APP + "PlaylistManager.extra.";
 
    private List<Intent> received;
@@ -33,12 +33,12 @@ public class PlaylistManagerTest {
       reset();
       received = listen(PREFIX + "broadcast.ERROR", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_LOADED",
             PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED");
-      Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix")
+      PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("mix", "Mix")
             .expand(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"First"}, new String[] {"audio"}).build());
    }
 
    private static Intent intent(String action) {
-      return new Intent(PREFIX + "action." + action, null, app(), Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.class);
+      return new Intent(PREFIX + "action." + action, null, app(), PlaylistManager.class);
    }
 
    private List<String> run(Intent intent) throws Exception {
@@ -63,17 +63,17 @@ public class PlaylistManagerTest {
    public void saveWritesThePlaylistFile() throws Exception {
       assertEquals(List.of("PLAYLIST_SAVED"), run(intent("SAVE").putExtra(EXTRA + "FILENAME", "list")));
       assertTrue(app().getFileStreamPath("list").exists());
-      assertEquals(PlaylistStatus.SAVED, Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.readStatus(app()));
+      assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app()));
    }
 
    @Test
    public void loadMakesTheSavedPlaylistCurrentAndHandsItToTheAudioService() throws Exception {
       run(intent("SAVE").putExtra(EXTRA + "FILENAME", "list"));
-      Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.setCurrentPlaylist(null);
+      PlaylistManager.setCurrentPlaylist(null);
 
-      assertEquals(List.of("PLAYLIST_LOADED"), run(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.createLoadIntent(app(), "list")));
+      assertEquals(List.of("PLAYLIST_LOADED"), run(PlaylistManager.createLoadIntent(app(), "list")));
       assertEquals("mix", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-      Playlist loaded = Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.getCurrentPlaylist();
+      Playlist loaded = PlaylistManager.getCurrentPlaylist();
       assertEquals("First", loaded.tracks.get(0).description);
       assertSame(loaded, AudioService.playlist);
    }
@@ -84,15 +84,15 @@ public class PlaylistManagerTest {
       Thread.sleep(5);
       assertEquals(List.of("PLAYLIST_NOT_LOADED"), run(intent("LOAD").putExtra(EXTRA + "FILENAME", "list").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
       assertEquals("STALE", status());
-      run(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.createLoadIntent(app(), "missing"));
+      run(PlaylistManager.createLoadIntent(app(), "missing"));
       assertEquals("NOT_FOUND", status());
       try (OutputStream out = app().openFileOutput("bad", Context.MODE_PRIVATE)) {
          out.write(new byte[] {1, 2});
       }
-      run(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.createLoadIntent(app(), "bad"));
+      run(PlaylistManager.createLoadIntent(app(), "bad"));
       assertEquals("ERROR_LOADING", status());
 
-      Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.setCurrentPlaylist(null);
+      PlaylistManager.setCurrentPlaylist(null);
       assertEquals(List.of("ERROR"), run(intent("SAVE").putExtra(EXTRA + "FILENAME", "list")));
       assertEquals("ERROR_SAVING", status());
    }
@@ -101,7 +101,7 @@ public class PlaylistManagerTest {
    public void expandReplacesThePlaylistFromTheArraysAndSavesIt() throws Exception {
       assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
             run(expandIntent().putExtra(EXTRA + "FILENAME", "expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
-      Playlist expanded = Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.getCurrentPlaylist();
+      Playlist expanded = PlaylistManager.getCurrentPlaylist();
       assertEquals("mix", expanded.id);
       assertEquals(app().getResources().getStringArray(R.array.playlist_files).length, expanded.tracks.size());
       assertEquals(app().getResources().getStringArray(R.array.playlist_titles)[2], expanded.tracks.get(2).title);
@@ -111,14 +111,14 @@ public class PlaylistManagerTest {
 
    @Test
    public void cancelStopsAQueuedLoadOrExpansion() throws Exception {
-      assertEquals("CANCELLED_LOADING", cancelDuring(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.createLoadIntent(app(), "list")));
+      assertEquals("CANCELLED_LOADING", cancelDuring(PlaylistManager.createLoadIntent(app(), "list")));
       assertEquals("CANCELLED_EXPANDING", cancelDuring(expandIntent()));
    }
 
    private String cancelDuring(Intent work) throws Exception {
       received.clear();
-      ServiceController<Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager> controller =
-            Robolectric.buildService(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.class).create();
+      ServiceController<PlaylistManager> controller =
+            Robolectric.buildService(PlaylistManager.class).create();
       Field field = IntentService.class.getDeclaredField("mServiceLooper");
       field.setAccessible(true);
       Looper worker = (Looper) field.get(controller.get());
@@ -134,11 +134,11 @@ public class PlaylistManagerTest {
 
    @Test
    public void statusIsReadFromPreferences() {
-      assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.readStatus(app()));
-      app().getSharedPreferences(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.PREF_FILENAME, Context.MODE_PRIVATE)
+      assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app()));
+      app().getSharedPreferences(PlaylistManager.PREF_FILENAME, Context.MODE_PRIVATE)
             .edit().putString("STATUS", "EXPANDING").commit();
-      assertTrue(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.isLoading(app()));
-      assertTrue(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.isSaving(app()));
-      assertTrue(Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.isExpanding(app()));
+      assertTrue(PlaylistManager.isLoading(app()));
+      assertTrue(PlaylistManager.isSaving(app()));
+      assertTrue(PlaylistManager.isExpanding(app()));
    }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
    /**
     * Actions are matched with equals() in onHandleIntent and onStartCommand, so intents must use
     * these exact strings.
@@ -76,8 +76,8 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
 
    private LocalBroadcastManager broadcastManager;
 
-   public Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager() {
-      super("Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager");
+   public PlaylistManager() {
+      super("PlaylistManager");
    }
 
    static Playlist getCurrentPlaylist() {
@@ -88,7 +88,7 @@ public class Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager extend
     * LOAD the given file, regardless of its age.
     */
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1578449197_b5aa80acdd_274243a867_PlaylistManager.class);
+      Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, filename);
       // A maximum age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
       // accepted.
