@@ -477,7 +477,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -491,7 +490,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             currentCache.setStatus(id, status);
     }
 
-    public void setProgress2(String id, int progress) {
+    public void setProgress(String id, int progress) {
         if (currentCache != null)
             currentCache.setProgress(id, progress);
     }
@@ -818,8 +817,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
         return false;
     }
 
-    public boolean enqueueDownload(String ID) {
-        return download(ID, false, false, null);
+    public boolean enqueueDownload(String id) {
+        return download(id, false, false, null);
     }
 
     @Override
