@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -67,8 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                prevEstimate = estimate;
             }
             return numCols;
-         } else {
-            recyclerView.getWidth();
          }
       }
 
@@ -106,14 +103,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       @Override
       @SuppressWarnings("deprecation")
       public final void onGlobalLayout() {
-         {
-            View v = recyclerView;
-            // removeOnGlobalLayoutListener exists only from API 16.
-            if(Build.VERSION.SDK_INT < 16) {
-               v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            } else {
-               v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            }
+         // removeOnGlobalLayoutListener exists only from API 16.
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+         } else {
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
          //For this second pass, the RecyclerView object should now have a valid width, so recalculate the column count.
